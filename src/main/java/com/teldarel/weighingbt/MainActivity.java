@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        final Switch connectionStateSwitch = (Switch) findViewById(R.id.connectionState);
+        connectionStateSwitch = (Switch) findViewById(R.id.connectionState);
         connectionStateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity  {
                         try {
                             openBTConnxn();
                         } catch (IOException ex) {
-                            msgUsr("Unable to Connect to" + remoteBlueToothDevice.getName() + " : Try Again");
+                            msgUsr("Unable to Connect to " + remoteBlueToothDevice.getName() + " : Try Again");
                             switchOFF();
                         }
                     }
@@ -437,8 +437,8 @@ public class MainActivity extends AppCompatActivity  {
                 {
                     int bytesAvailable = -1;
 
-                    // Polls until at least 9 bytes are buffered; an IOException sets -1 and ends
-                    // the wait.
+                    // Polls until at least 9 bytes are buffered or a stop is asked; an IOException
+                    // sets -1 and ends the wait.
                     do {
                         try{
                             bytesAvailable = btStream.available();
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity  {
                             pauseThread = Boolean.TRUE;
                             bytesAvailable = -1;
                         }
-                    } while(bytesAvailable < 9 && bytesAvailable >= 0);
+                    } while(bytesAvailable < 9 && bytesAvailable >= 0 && !pauseThread);
 
                     // -1 means the connection failed: nothing is parsed, and the outer loop exits
                     // because pauseThread is now true.

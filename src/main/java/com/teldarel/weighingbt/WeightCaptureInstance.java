@@ -73,11 +73,11 @@ public class WeightCaptureInstance {
     }
 
     /**
-     * Builds a sortable number from fixed positions in "dd/MM/yyyy" and "HH:mm", using only the
-     * first and last year digits: "25/12/2023" "14:05" gives 2312251405.
+     * Builds a sortable number from fixed positions in "dd/MM/yyyy" and "HH:mm", using the last two
+     * year digits: "25/12/2023" "14:05" gives 2312251405.
      */
     public long getDateValue() {
-        long dateVal = 10 * (long)(captureDate.charAt(6) - 48) + (long)(captureDate.charAt(9)-48);
+        long dateVal = 10 * (long)(captureDate.charAt(8) - 48) + (long)(captureDate.charAt(9)-48);
         dateVal = (long)10 * dateVal + (long)(captureDate.charAt(3) - 48);
         dateVal = (long)10 * dateVal + (long)(captureDate.charAt(4) - 48);
         dateVal = (long)10 * dateVal + (long)(captureDate.charAt(0) - 48);
