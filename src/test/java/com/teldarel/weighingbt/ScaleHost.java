@@ -55,15 +55,15 @@ final class ScaleHost {
     }
 
     /**
-     * Sends one frame and waits until the reader has dealt with it: it either moves the stability
-     * count or posts to the screen.
+     * Sends one frame and waits until the reader has dealt with it: it either raises the stability
+     * count, or posts to the screen (a new value, which resets the count first, or a stable one).
      */
     static void feed(MainActivity activity, BluetoothDevice scale, String frame) throws Exception {
         int stability = activity.stability;
         shadowOf(socket(scale)).getInputStreamFeeder().write(frame.getBytes("US-ASCII"));
         long end = System.currentTimeMillis() + 5000;
-        while (activity.stability == stability && shadowOf(Looper.getMainLooper()).isIdle()
-                && System.currentTimeMillis() < end) {
+        while ((activity.stability == stability || activity.stability == 0)
+                && shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
         idle();
