@@ -233,6 +233,16 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases what each onCreate makes anew: the speech engine's service connection and both
+        // database handles.
+        ttsObj.shutdown();
+        weightDatabase.close();
+        weightDbHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         checkBTAdapterOn();
@@ -357,12 +367,24 @@ public class MainActivity extends AppCompatActivity  {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         remoteBlueToothDevice = (BluetoothDevice) btArray[which];
-                        try {
-                            openBTConnxn();
-                        } catch (IOException ex) {
-                            msgUsr("Unable to Connect to " + remoteBlueToothDevice.getName() + " : Try Again");
-                            switchOFF();
-                        }
+                        // openBTConnxn blocks in connect(), so it runs on its own thread, and its
+                        // failure is shown on the UI thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    openBTConnxn();
+                                } catch (IOException ex) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            msgUsr("Unable to Connect to " + remoteBlueToothDevice.getName() + " : Try Again");
+                                            switchOFF();
+                                        }
+                                    });
+                                }
+                            }
+                        }).start();
                     }
                 });
                 AlertDialog alert = builder.create();
@@ -389,27 +411,44 @@ public class MainActivity extends AppCompatActivity  {
     private void openBTConnxn() throws IOException {
         // This UUID is the standard Serial Port Profile service id.
         bluetoothsocketCxn = remoteBlueToothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        // Blocks until the link is up or throws IOException, which the dialog handler reports.
-        bluetoothsocketCxn.connect();
-
+        // Blocks until the link is up or throws IOException, which the dialog handler reports once
+        // the socket is closed.
         try {
-            btStream = bluetoothsocketCxn.getInputStream();
+            bluetoothsocketCxn.connect();
         } catch (IOException ex) {
-            msgUsr("Error Receiving Input");
-            closeBTConnxn();
+            bluetoothsocketCxn.close();
+            throw ex;
         }
 
-        if(btStream==null){
-            msgUsr("Error Receiving Input");
-            closeBTConnxn();
-        } else {
-            msgUsr( "Connected to " + remoteBlueToothDevice.getName());
-            bluetoothConnxnDone =Boolean.TRUE;
-            unresponsive = 0;
-            switchON();
-        }
-        bluetooth.cancelDiscovery();
-        beginBluetoothComms();
+        // The dialog handler runs this method on its own thread; the rest runs on the UI thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    try {
+                        btStream = bluetoothsocketCxn.getInputStream();
+                    } catch (IOException ex) {
+                        msgUsr("Error Receiving Input");
+                        closeBTConnxn();
+                    }
+
+                    if(btStream==null){
+                        msgUsr("Error Receiving Input");
+                        closeBTConnxn();
+                    } else {
+                        msgUsr( "Connected to " + remoteBlueToothDevice.getName());
+                        bluetoothConnxnDone =Boolean.TRUE;
+                        unresponsive = 0;
+                        switchON();
+                    }
+                    bluetooth.cancelDiscovery();
+                    beginBluetoothComms();
+                } catch (IOException ex) {
+                    msgUsr("Unable to Connect to " + remoteBlueToothDevice.getName() + " : Try Again");
+                    switchOFF();
+                }
+            }
+        });
     }
 
     private void closeBTConnxn() throws IOException {
@@ -454,8 +493,9 @@ public class MainActivity extends AppCompatActivity  {
                     if(bytesAvailable != -1)
                     {
                         unresponsive = 0;
-                        // Works through the buffer while 9 or more bytes are counted as left.
-                        while(bytesAvailable >= 9) {
+                        // Works through the buffer while 9 or more bytes are counted as left and
+                        // no stop is asked; a read error asks for one.
+                        while(bytesAvailable >= 9 && !pauseThread) {
                             try {
                                 int incoming = btStream.read();
                                 String iStr = "";

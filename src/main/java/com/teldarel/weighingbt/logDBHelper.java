@@ -52,13 +52,17 @@ public class logDBHelper extends SQLiteOpenHelper {
     public WeightCaptureInstance getWeightCaptureInstanceFromLogById(int instanceId) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor curs = db.query(WEIGHT_LOG_TABLE_NAME,new String[] {DATE, TIME, WEIGHT_STR}, "id=?", new String[] { String.valueOf(instanceId)}, null, null, null);
-        // If no row has this id, moveToFirst returns false and the getString calls throw.
-        curs.moveToFirst();
-        String date = curs.getString(curs.getColumnIndexOrThrow(DATE));
-        String time = curs.getString(curs.getColumnIndexOrThrow(TIME));
-        String weight = curs.getString(curs.getColumnIndexOrThrow(WEIGHT_STR));
-        // The returned instance carries an empty id, not instanceId.
-        return new WeightCaptureInstance(date,time,weight);
+        try {
+            // If no row has this id, moveToFirst returns false and the getString calls throw.
+            curs.moveToFirst();
+            String date = curs.getString(curs.getColumnIndexOrThrow(DATE));
+            String time = curs.getString(curs.getColumnIndexOrThrow(TIME));
+            String weight = curs.getString(curs.getColumnIndexOrThrow(WEIGHT_STR));
+            // The returned instance carries an empty id, not instanceId.
+            return new WeightCaptureInstance(date,time,weight);
+        } finally {
+            curs.close();
+        }
     }
 
     public ArrayList<WeightCaptureInstance> getAllWeightCaptureInstanceFromLog() {
@@ -74,6 +78,7 @@ public class logDBHelper extends SQLiteOpenHelper {
             instance = new WeightCaptureInstance(date, time, weight);
             logList.add(instance);
         }
+        curs.close();
         return logList;
     }
 

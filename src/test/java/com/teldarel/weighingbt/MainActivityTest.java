@@ -32,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -89,7 +92,7 @@ public class MainActivityTest {
         menu().performIdentifierAction(menuItemId, 0);
     }
 
-    private BluetoothDevice connect() {
+    private BluetoothDevice connect() throws InterruptedException {
         BluetoothDevice scale = pairScale(controller);
         connectionSwitch().performClick();
         pick("Scale");
@@ -136,21 +139,38 @@ public class MainActivityTest {
     }
 
     @Test
-    public void switchOnListsPairedDevicesAndPickingOneConnects() {
-        pairScale(controller);
+    public void switchOnListsPairedDevicesAndPickingOneConnectsOffTheMainThread() throws Exception {
+        BluetoothDevice scale = pairScale(controller);
         connectionSwitch().performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Paired Devices", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Scale 00:11:22:33:44:55", dialog.getListView().getItemAtPosition(0));
 
-        pick("Scale");
+        // The scale answers late: the tap returns before the link is up, else a helper frees it.
+        ShadowBluetoothSocket link = shadowOf(ScaleHost.socket(scale));
+        link.blockConnect();
+        AtomicBoolean released = new AtomicBoolean();
+        new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            if (released.compareAndSet(false, true)) {
+                link.unblockConnect();
+            }
+        }).start();
+        Set<Thread> connecting = ScaleHost.tap("Scale");
+        assertTrue(released.compareAndSet(false, true));
+        link.unblockConnect();
+        ScaleHost.awaitThreads(connecting);
         assertEquals("Connected to Scale", snackbar());
         assertTrue(connectionSwitch().isChecked());
         assertTrue(activity.bluetoothIPThread.isAlive());
     }
 
     @Test
-    public void switchEndsOffWhenItCannotConnectOrIsSwitchedOff() throws IOException {
+    public void switchEndsOffWhenItCannotConnectOrIsSwitchedOff() throws Exception {
         connectionSwitch().performClick();
         assertEquals("Please Enable Bluetooth", snackbar());
         assertFalse(connectionSwitch().isChecked());
@@ -201,6 +221,20 @@ public class MainActivityTest {
         feed(activity, scale, "ST,GS,-0001.50kg\r\n");
         assertEquals("-0001.50 kg", weight().getText().toString());
         assertEquals(150, activity.currentstablevalue);
+
+        // Five frames arrive at once and the scale's link then drops: the reader reports it and stops.
+        Thread link = new Thread(() -> {
+            try {
+                shadowOf(ScaleHost.socket(scale)).getInputStreamFeeder().write((FRAME + FRAME + FRAME + FRAME + FRAME).getBytes("US-ASCII"));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        link.start();
+        link.join();
+        activity.bluetoothIPThread.join(10000);
+        assertFalse(activity.bluetoothIPThread.isAlive());
+        assertEquals("Connection Issue with :Scale  No Input Detected", snackbar());
     }
 
     @Test

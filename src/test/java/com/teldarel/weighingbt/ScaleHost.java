@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -38,14 +40,33 @@ final class ScaleHost {
         return scale;
     }
 
-    /** Taps the first item of the "Paired Devices" list that starts with the device's name. */
-    static void pick(String name) {
+    /**
+     * Taps the first item of the "Paired Devices" list that starts with the device's name, and
+     * waits until the connecting thread has handed its result to the main thread.
+     */
+    static void pick(String name) throws InterruptedException {
+        awaitThreads(tap(name));
+    }
+
+    /** Taps the device's item; returns the threads that the tap started and that still run. */
+    static Set<Thread> tap(String name) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getCount(); i++) {
             if (String.valueOf(list.getItemAtPosition(i)).startsWith(name + " ")) {
                 list.performItemClick(null, i, i);
                 break;
             }
+        }
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        return started;
+    }
+
+    /** Waits for these threads to end, then runs what they posted to the main thread. */
+    static void awaitThreads(Set<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(5000);
         }
         idle();
     }
