@@ -107,13 +107,13 @@ public class MainActivity extends AppCompatActivity  {
         weightDatabase = openOrCreateDatabase("logDB.db",MODE_PRIVATE,null);
         weightDbHelper = new logDBHelper(this);
 
-        weight = (TextView) findViewById(R.id.weightText);
+        weight = findViewById(R.id.weightText);
 
         // Created on the main thread, so runnables posted from the reader thread run on the UI
         // thread, where views may be touched.
         handler = new Handler();
 
-        logWindow = (TextView) findViewById(R.id.logText);
+        logWindow = findViewById(R.id.logText);
         logWindow.setMovementMethod(new ScrollingMovementMethod());
 
         logWindow.setText("");
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        connectionStateSwitch = (Switch) findViewById(R.id.connectionState);
+        connectionStateSwitch = findViewById(R.id.connectionState);
         connectionStateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        final Button logButton = (Button) findViewById(R.id.logButton);
+        final Button logButton = findViewById(R.id.logButton);
         logButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity  {
             }
         });
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity  {
                                     if((iVal == currentstablevalue) && stablevalueset != Boolean.FALSE) {
                                         // Holds at 10 once reached; further identical readings
                                         // only repeat the blue highlight.
-                                        if ((stability < 10)) {
+                                        if (stability < 10) {
                                             stability++;
                                         } else {
                                             handler.post(new Runnable() {

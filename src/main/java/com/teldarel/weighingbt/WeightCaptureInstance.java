@@ -65,9 +65,9 @@ public class WeightCaptureInstance {
     public String getPercentWeight(WeightCaptureInstance instance) {
         String retString;
         // If the other weight is 0, float division yields Infinity or NaN instead of throwing.
-        float prcntVal = ((float)(this.getWeightValue()*100))/(float)instance.getWeightValue();
+        float prcntVal = (float)(this.getWeightValue()*100)/instance.getWeightValue();
         // Formatted in the default locale, so the decimal separator may be a comma.
-        retString = String.format("%7.2f",(prcntVal));
+        retString = String.format("%7.2f",prcntVal);
         retString += "%";
         return retString;
     }
@@ -77,15 +77,15 @@ public class WeightCaptureInstance {
      * year digits: "25/12/2023" "14:05" gives 2312251405.
      */
     public long getDateValue() {
-        long dateVal = 10 * (long)(captureDate.charAt(8) - 48) + (long)(captureDate.charAt(9)-48);
-        dateVal = (long)10 * dateVal + (long)(captureDate.charAt(3) - 48);
-        dateVal = (long)10 * dateVal + (long)(captureDate.charAt(4) - 48);
-        dateVal = (long)10 * dateVal + (long)(captureDate.charAt(0) - 48);
-        dateVal = (long)10 * dateVal + (long)(captureDate.charAt(1) - 48);
-        dateVal = (long)10 * dateVal + (long)(captureTime.charAt(0) - 48);
-        dateVal = (long)10 * dateVal + (long)(captureTime.charAt(1) - 48);
-        dateVal = (long)10 * dateVal + (long)(captureTime.charAt(3) - 48);
-        dateVal = (long)10 * dateVal + (long)(captureTime.charAt(4) - 48);
+        long dateVal = 10 * (captureDate.charAt(8) - 48) + (captureDate.charAt(9) - 48);
+        dateVal = 10 * dateVal + (captureDate.charAt(3) - 48);
+        dateVal = 10 * dateVal + (captureDate.charAt(4) - 48);
+        dateVal = 10 * dateVal + (captureDate.charAt(0) - 48);
+        dateVal = 10 * dateVal + (captureDate.charAt(1) - 48);
+        dateVal = 10 * dateVal + (captureTime.charAt(0) - 48);
+        dateVal = 10 * dateVal + (captureTime.charAt(1) - 48);
+        dateVal = 10 * dateVal + (captureTime.charAt(3) - 48);
+        dateVal = 10 * dateVal + (captureTime.charAt(4) - 48);
         return dateVal;
     }
 
