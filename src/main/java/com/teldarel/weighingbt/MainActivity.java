@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity  {
         bluetooth = BluetoothAdapter.getDefaultAdapter();
         unitString = getString(R.string.unit);
 
-        // Same file name as logDBHelper.DATABASE_NAME, so both handles refer to one database.
-        weightDatabase = openOrCreateDatabase("logDB.db",MODE_PRIVATE,null);
+        // Same file as logDBHelper's, so both handles refer to one database.
+        weightDatabase = openOrCreateDatabase(logDBHelper.DATABASE_NAME,MODE_PRIVATE,null);
         weightDbHelper = new logDBHelper(this);
 
         weight = findViewById(R.id.weightText);

@@ -51,7 +51,7 @@ public class logDBHelper extends SQLiteOpenHelper {
 
     public WeightCaptureInstance getWeightCaptureInstanceFromLogById(int instanceId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor curs = db.query(WEIGHT_LOG_TABLE_NAME,new String[] {DATE, TIME, WEIGHT_STR}, "id=?", new String[] { String.valueOf(instanceId)}, null, null, null);
+        Cursor curs = db.query(WEIGHT_LOG_TABLE_NAME,new String[] {DATE, TIME, WEIGHT_STR}, PRIMARY_ID_KEY + "=?", new String[] { String.valueOf(instanceId)}, null, null, null);
         try {
             // If no row has this id, moveToFirst returns false and the getString calls throw.
             curs.moveToFirst();
