@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity  {
                                             stablevalueset = Boolean.TRUE;
                                         }
                                         stability = 0;
-                                        xStr = new String(iStr);
+                                        xStr = iStr;
                                         // The runnable captures xStr and runs later on the UI
                                         // thread.
                                         handler.post(new Runnable() {

@@ -63,13 +63,10 @@ public class WeightCaptureInstance {
     }
 
     public String getPercentWeight(WeightCaptureInstance instance) {
-        String retString;
         // If the other weight is 0, float division yields Infinity or NaN instead of throwing.
         float prcntVal = (float)(this.getWeightValue()*100)/instance.getWeightValue();
         // Formatted in the default locale, so the decimal separator may be a comma.
-        retString = String.format("%7.2f",prcntVal);
-        retString += "%";
-        return retString;
+        return String.format("%7.2f",prcntVal) + "%";
     }
 
     /**

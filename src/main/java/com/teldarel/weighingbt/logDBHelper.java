@@ -69,14 +69,12 @@ public class logDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // No ORDER BY, so SQLite does not promise insertion order.
         Cursor curs = db.query(WEIGHT_LOG_TABLE_NAME,new String[] {DATE, TIME, WEIGHT_STR},null, null, null, null, null);
-        WeightCaptureInstance instance = null;
         ArrayList<WeightCaptureInstance> logList = new ArrayList<>();
         while (curs.moveToNext()) {
             String date = curs.getString(curs.getColumnIndexOrThrow(DATE));
             String time = curs.getString(curs.getColumnIndexOrThrow(TIME));
             String weight = curs.getString(curs.getColumnIndexOrThrow(WEIGHT_STR));
-            instance = new WeightCaptureInstance(date, time, weight);
-            logList.add(instance);
+            logList.add(new WeightCaptureInstance(date, time, weight));
         }
         curs.close();
         return logList;
