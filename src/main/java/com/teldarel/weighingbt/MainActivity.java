@@ -252,12 +252,12 @@ public class MainActivity extends AppCompatActivity  {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        MenuItem x = menu.findItem(R.id.speechSelect);
+        MenuItem speechItem = menu.findItem(R.id.speechSelect);
         // File "MySharedPref" and key "speech" must match those written in the speechSelect
         // branch.
         SharedPreferences pref = getSharedPreferences("MySharedPref", MODE_PRIVATE);
         boolean chk = pref.getBoolean("speech", false);
-        x.setChecked(chk);
+        speechItem.setChecked(chk);
         enableSpeech = chk;
         return true;
     }

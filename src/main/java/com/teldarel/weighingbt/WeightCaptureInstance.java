@@ -90,14 +90,14 @@ public class WeightCaptureInstance {
      * Returns 1 if this capture is earlier, -1 if later, and 0 for the same minute; as a
      * comparator it puts later captures first.
      */
-    public int compareInstanceOccurence(WeightCaptureInstance InstanceList) {
+    public int compareInstanceOccurence(WeightCaptureInstance instance) {
         int retVal = 0;
         long mydate = this.getDateValue();
-        long listdate = InstanceList.getDateValue();
+        long instancedate = instance.getDateValue();
 
-        if(mydate < listdate) {
+        if(mydate < instancedate) {
             retVal = 1;
-        } else if(mydate > listdate) {
+        } else if(mydate > instancedate) {
             retVal  = -1;
         }
 
